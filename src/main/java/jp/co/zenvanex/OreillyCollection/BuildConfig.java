@@ -1,0 +1,5 @@
+package jp.co.zenvanex.OreillyCollection;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
