@@ -248,9 +248,13 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 		    	}
 				
 		    	try {
-		    	FileOutputStream fos = new FileOutputStream(saveFile);
+		    	FileOutputStream fos = null;
+		    	try {
+		    	fos = new FileOutputStream(saveFile);
 		    	fos.write(byte_buf);
-		    	fos.close();
+		    	} finally {
+		    	if (fos != null) fos.close();
+		    	}
 		    	} catch (Exception e) {
 		    	e.printStackTrace();
 		    	return;
@@ -344,9 +348,9 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 	public void sendFloatScoreSelector(JSONObject prms) {
 		Log.i(TAG, "sendFloatScoreSelector");
 		String stileBoardId = getJsonString(prms, "leaderBoardID");
-		// The score must be an integer string; a missing or non-integer value throws
-		// NumberFormatException.
-		int score = getJsonStringToInt(prms, "score");
+		// The score may be a decimal string; it is truncated to the whole number the games client
+		// takes. A missing or non-numeric value throws NumberFormatException.
+		long score = (long) Double.parseDouble(getJsonString(prms, "score"));
 		mHelper.getGamesClient().submitScore(stileBoardId, score);
 	}
 	public void sendIntScoreSelector(JSONObject prms) {
@@ -361,7 +365,6 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 	public void sendAchievementSelector(JSONObject prms) {
 		Log.i(TAG, "sendAchievementSelector---------");
 		final String achievementID = getJsonString(prms, "achievementID");
-		achiveID = achievementID;
 		Log.i(TAG, "achievementID: " + achievementID);
 
 		String st = getJsonString(prms, "percentage");
@@ -371,7 +374,8 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 		if((int) pr >= 100){
 			// This one ID is unlocked 1500 ms later through handler; all others are unlocked at
 			// once.
-			if(achiveID.equals("CgkIhaqn0t8REAIQHQ") ){
+			if(achievementID.equals("CgkIhaqn0t8REAIQHQ") ){
+				achiveID = achievementID;
 				long delayMillis = 1500;
 			    handler.postDelayed(unlock, delayMillis);
 			}
@@ -388,7 +392,7 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 	private final Runnable unlock = new Runnable() {
 		  @Override
 		  public void run() {
-			// Reads achiveID when it runs, not when it was posted.
+			// achiveID is set only for the delayed achievement, so others sent meanwhile don't replace it.
 			mHelper.getGamesClient().unlockAchievement(achiveID);
 		  }
 	};

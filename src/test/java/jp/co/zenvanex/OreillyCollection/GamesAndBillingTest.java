@@ -1,8 +1,6 @@
 package jp.co.zenvanex.OreillyCollection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,13 +79,9 @@ public class GamesAndBillingTest extends AppTest {
 		launch();
 		send("sendIntScoreSelector {\"leaderBoardID\":\"board1\",\"score\":\"120\"}");
 		send("sendFloatScoreSelector {\"leaderBoardID\":\"board2\",\"score\":\"35\"}");
-		assertEquals(Arrays.asList("submitScore board1 120", "submitScore board2 35"), gamesClientLog());
-		try {
-			send("sendFloatScoreSelector {\"leaderBoardID\":\"board2\",\"score\":\"3.5\"}");
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof NumberFormatException);
-		}
+		send("sendFloatScoreSelector {\"leaderBoardID\":\"board2\",\"score\":\"3.5\"}");
+		assertEquals(Arrays.asList("submitScore board1 120", "submitScore board2 35", "submitScore board2 3"),
+				gamesClientLog());
 	}
 
 	@Test
@@ -100,10 +94,13 @@ public class GamesAndBillingTest extends AppTest {
 
 		AndroidNDKHelper.ReceiveMessageWithParameters("sendAchievementSelector",
 				new JSONObject("{\"achievementID\":\"CgkIhaqn0t8REAIQHQ\",\"percentage\":\"100\"}"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
-		assertEquals(1, gamesClientLog().size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		AndroidNDKHelper.ReceiveMessageWithParameters("sendAchievementSelector",
+				new JSONObject("{\"achievementID\":\"a2\",\"percentage\":\"100\"}"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+		assertEquals(Arrays.asList("unlockAchievement a1", "unlockAchievement a2"), gamesClientLog());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertEquals("unlockAchievement CgkIhaqn0t8REAIQHQ", gamesClientLog().get(1));
+		assertEquals("unlockAchievement CgkIhaqn0t8REAIQHQ", gamesClientLog().get(2));
 	}
 
 	private String purchaseResult(int requestCode, int resultCode, String purchaseData) {
