@@ -16,7 +16,7 @@ public class TextScreenActivity extends Activity {
 		setContentView(R.layout.activity_text_screen);
 
 		Intent intent = getIntent();
-		final TextView textview = (TextView)findViewById(R.id.text_view);
+		final TextView textview = findViewById(R.id.text_view);
 		final String text = intent.getStringExtra("text");
 		textview.setText(text);
 	}
