@@ -171,9 +171,9 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 		// With four or more buttons, the message becomes the title and the list position, 0 to 3,
 		// is the reported index.
 		if(btnCount >= 4){ //ボタン数が4つ以上の場合、選択肢が並列のものになる
-			String s1[] = { button1, button2, button3, button4 };
+			String items[] = { button1, button2, button3, button4 };
 			alertDialogBuilder.setTitle( message );
-			alertDialogBuilder.setItems( s1,
+			alertDialogBuilder.setItems( items,
 					new DialogInterface.OnClickListener() {
 						public void onClick( DialogInterface dialog, int item) {
 							alertSelected( item );
@@ -227,7 +227,6 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 			public void run() {
 		    	
 				// byte[]化
-		    	File file = new File(imgPath);
 		    	byte byte_buf[];
 		    	try {
 		    	// The file is read and written on the UI thread; on either failure no chooser
@@ -347,17 +346,17 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 	 */
 	public void sendFloatScoreSelector(JSONObject prms) {
 		Log.i(TAG, "sendFloatScoreSelector");
-		String stileBoardId = getJsonString(prms, "leaderBoardID");
+		String leaderBoardId = getJsonString(prms, "leaderBoardID");
 		// The score may be a decimal string; it is truncated to the whole number the games client
 		// takes. A missing or non-numeric value throws NumberFormatException.
 		long score = (long) Double.parseDouble(getJsonString(prms, "score"));
-		mHelper.getGamesClient().submitScore(stileBoardId, score);
+		mHelper.getGamesClient().submitScore(leaderBoardId, score);
 	}
 	public void sendIntScoreSelector(JSONObject prms) {
 		Log.i(TAG, "sendIntScoreSelector");
-		String stileBoardId = getJsonString(prms, "leaderBoardID");
+		String leaderBoardId = getJsonString(prms, "leaderBoardID");
 		int score = getJsonStringToInt(prms, "score");
-		mHelper.getGamesClient().submitScore(stileBoardId, score);
+		mHelper.getGamesClient().submitScore(leaderBoardId, score);
 	}
 	/*
 	 * 実績送信
@@ -367,11 +366,10 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 		final String achievementID = getJsonString(prms, "achievementID");
 		Log.i(TAG, "achievementID: " + achievementID);
 
-		String st = getJsonString(prms, "percentage");
-		float pr = Float.parseFloat(st);
+		float percentage = Float.parseFloat(getJsonString(prms, "percentage"));
 		// The value is truncated before the comparison, so 99.9 does not unlock and 100.0 or more
 		// does.
-		if((int) pr >= 100){
+		if((int) percentage >= 100){
 			// This one ID is unlocked 1500 ms later through handler; all others are unlocked at
 			// once.
 			if(achievementID.equals("CgkIhaqn0t8REAIQHQ") ){
@@ -505,8 +503,8 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
      * params:
      */
     public void storageFreeSpeceCheckSelector(JSONObject prms){
-		long sdFreeByteSize = 0L;
-        long selfFreeByteSize = 0L;
+		long sdFreeMegaBytes = 0L;
+        long selfFreeMegaBytes = 0L;
 
         String state = Environment.getExternalStorageState();
         
@@ -517,19 +515,19 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
         	StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         	// The cast to long comes before the multiply, so the product does not overflow int.
         	// Example: 4096-byte blocks × 262144 blocks = 1,073,741,824 bytes, which is 1024 MB.
-        	sdFreeByteSize = (long)stat.getBlockSize() * stat.getAvailableBlocks() /1024/1024;
+        	sdFreeMegaBytes = (long)stat.getBlockSize() * stat.getAvailableBlocks() /1024/1024;
         }
         
 	// 本体ストレージ
         StatFs sfs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        selfFreeByteSize = (long)sfs.getBlockSize() * sfs.getAvailableBlocks() /1024/1024;
+        selfFreeMegaBytes = (long)sfs.getBlockSize() * sfs.getAvailableBlocks() /1024/1024;
         
         long larger = 0;
         // Only the larger of the external and internal free space, in MB, is reported.
-        if ( sdFreeByteSize >= selfFreeByteSize ) {
-            larger = sdFreeByteSize;
+        if ( sdFreeMegaBytes >= selfFreeMegaBytes ) {
+            larger = sdFreeMegaBytes;
         } else {
-            larger = selfFreeByteSize;
+            larger = selfFreeMegaBytes;
         }
         
 	    String jsonStr = "{\"freeSpace\":" + larger + "}";
@@ -564,23 +562,21 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
     }
     
     /**
-     * A missing key or a non-string value yields "" after logging; the caller is not told.
+     * A missing key yields "" after logging; the caller is not told.
      */
-    private String getJsonString(JSONObject prms, String value){
+    private String getJsonString(JSONObject prms, String key){
 		String str = "";
 		try {
-			str = prms.getString(value);
+			str = prms.getString(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return str;
     }
-    private int getJsonStringToInt(JSONObject prms, String value){
-		String str = getJsonString(prms, value);
+    private int getJsonStringToInt(JSONObject prms, String key){
 		// Integer.parseInt throws NumberFormatException for "" or non-numeric text; it is not
 		// caught here.
-		int ret = Integer.parseInt(str);
-		return ret;
+		return Integer.parseInt(getJsonString(prms, key));
     }
     /**
      * The string must parse as JSON; if it does not, the message is still sent, with a null
