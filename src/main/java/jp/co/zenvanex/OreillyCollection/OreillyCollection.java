@@ -246,14 +246,8 @@ public class OreillyCollection extends Cocos2dxActivity implements GameHelper.Ga
 		    		sdcardPath.mkdir() ;
 		    	}
 				
-		    	try {
-		    	FileOutputStream fos = null;
-		    	try {
-		    	fos = new FileOutputStream(saveFile);
+		    	try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 		    	fos.write(byte_buf);
-		    	} finally {
-		    	if (fos != null) fos.close();
-		    	}
 		    	} catch (Exception e) {
 		    	e.printStackTrace();
 		    	return;
